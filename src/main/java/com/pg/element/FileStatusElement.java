@@ -1,0 +1,10 @@
+package com.pg.element;
+
+public class FileStatusElement {
+
+	private int uploadStatuscode;
+
+	public void setUploadStatuscode(int uploadStatuscode) {
+		this.uploadStatuscode = uploadStatuscode;
+	}
+}

@@ -1,0 +1,9 @@
+package com.pg.helper.constant;
+
+public final class GeneralHelperConstant {
+
+	public static final String CLOUD_PATH_SEPARATOR = "/";
+
+	private GeneralHelperConstant() {
+	}
+}
