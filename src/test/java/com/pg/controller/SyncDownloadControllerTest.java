@@ -20,14 +20,22 @@ import com.zallavia.pcbd.domain.Cloud;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -128,9 +136,13 @@ public class SyncDownloadControllerTest {
 	}
 
 	private MockHttpServletRequestBuilder deviceDownload(String revision) {
+		return deviceDownload(revision, "local");
+	}
+
+	private MockHttpServletRequestBuilder deviceDownload(String revision, String gatewayName) {
 		return get("/cloud/c1/sync/download/file/").header("file-name", "a.bin").header("file-path", "/docs")
 				.header("deviceUUID", "dev1").header("userName", "alice").header("syncRevisionId", revision)
-				.header("gatewayName", "local");
+				.header("gatewayName", gatewayName);
 	}
 
 	private MockHttpServletRequestBuilder portalView(String revision) {
@@ -256,5 +268,78 @@ public class SyncDownloadControllerTest {
 		midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DATE), 0, 0, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
 		assertEquals(midnight.getTimeInMillis(), today.getLong("overViewDate").longValue());
+	}
+
+	/**
+	 * A SharePoint server holding the chunks of a.bin under the given folder of alice's site: it
+	 * takes only the current bearer token, and its /token endpoint makes "fresh" the current one.
+	 */
+	private HttpServer oneDrive(String currentToken, String folder) throws Exception {
+		AtomicReference<String> token = new AtomicReference<>(currentToken);
+		Map<String, byte[]> files = new HashMap<>();
+		for (String name : new String[] { "a0", "a1", "a2" }) {
+			String hashed = Base64.getEncoder().encodeToString(DigestUtils.md5(name)).substring(0, 22).replace('/', '_');
+			files.put("/personal/alice_example_com/" + folder + "/" + hashed,
+					Files.readAllBytes(WORK.resolve("storage/sync/p1/" + name)));
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = files.get(path.replaceAll(".*GetFileByServerRelativeUrl\\('(.*)'\\)/\\$value", "$1"));
+			int status = body == null ? 404 : 200;
+			if (path.equals("/token")) {
+				token.set("fresh");
+				body = "{\"access_token\": \"fresh\", \"refresh_token\": \"r2\"}".getBytes(StandardCharsets.UTF_8);
+				status = 200;
+			} else if (!("Bearer " + token.get()).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				status = 401;
+			}
+			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(status == 200 ? body : new byte[0]);
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		System.setProperty("office365.token.url", url + "/token");
+		insert("cloudCredentials", "{cloudId: 1, name: 'odb', cloudName: 'oneDrive'}");
+		insert("user", "{_id: {$oid: '65a0000000000000000000a1'}, cloudId: 1, userName: 'alice'}");
+		insert("userBackupPolicyMapping", "{cloudId: 1, user: {userName: 'alice', emailId: 'alice@example.com'}}");
+		insert("pciAuthorizationTokens", "{cloudId: 1, serviceAccount: true, userId: {$oid: '65a0000000000000000000a1'},"
+				+ " cloudName: 'c1', accessToken: 'stale', refreshToken: 'r1', sharePointUrl: '" + url + "',"
+				+ " cloudStorageType: {name: 'oneDrive'}}");
+		mongoTemplate.getCollection("cloud").updateOne(new Document(),
+				new Document("$set", new Document("odbFolderName", "Sync")));
+		return server;
+	}
+
+	private void assertOneDriveServesFileA() throws Exception {
+		byte[] body = mockMvc.perform(deviceDownload(REV_A, "odb")).andExpect(status().isOk())
+				.andReturn().getResponse().getContentAsByteArray();
+		assertArrayEquals(fileA, body);
+	}
+
+	@Test
+	public void oneDriveServesTheLibraryLayout() throws Exception {
+		HttpServer server = oneDrive("stale", "Sync/p1");
+		assertOneDriveServesFileA();
+		server.stop(0);
+	}
+
+	@Test
+	public void oneDriveRefreshesAStaleTokenAndStoresIt() throws Exception {
+		HttpServer server = oneDrive("other", "Sync/p1");
+		assertOneDriveServesFileA();
+		Document tokens = mongoTemplate.getCollection("pciAuthorizationTokens").find().first();
+		assertEquals("fresh", tokens.getString("accessToken"));
+		assertEquals("r2", tokens.getString("refreshToken"));
+		server.stop(0);
+	}
+
+	@Test
+	public void oneDriveFallsBackToTheOlderLayout() throws Exception {
+		HttpServer server = oneDrive("stale", "Documents/Sync");
+		assertOneDriveServesFileA();
+		server.stop(0);
 	}
 }
