@@ -4,56 +4,14 @@
  */
 package com.zallavia.pcbd.domain;
 
-import org.bson.types.ObjectId;
+/**
+ * The sync overview of one day, overViewDate being its local midnight.
+ */
+public class DailySyncOverView extends SyncOverView {
 
-public class DailySyncOverView {
-
-	private ObjectId id;
-	private int cloudId;
 	private long overViewDate;
-	private long totalFilesShared;
-	private long totalFilesDownloaded;
-	private long totalSizeUploaded;
-	private long totalSizeDownloaded;
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
 
 	public void setOverViewDate(long overViewDate) {
 		this.overViewDate = overViewDate;
 	}
-
-	public long getTotalFilesShared() {
-		return totalFilesShared;
-	}
-
-	public void setTotalFilesShared(long totalFilesShared) {
-		this.totalFilesShared = totalFilesShared;
-	}
-
-	public long getTotalFilesDownloaded() {
-		return totalFilesDownloaded;
-	}
-
-	public void setTotalFilesDownloaded(long totalFilesDownloaded) {
-		this.totalFilesDownloaded = totalFilesDownloaded;
-	}
-
-	public long getTotalSizeUploaded() {
-		return totalSizeUploaded;
-	}
-
-	public void setTotalSizeUploaded(long totalSizeUploaded) {
-		this.totalSizeUploaded = totalSizeUploaded;
-	}
-
-	public long getTotalSizeDownloaded() {
-		return totalSizeDownloaded;
-	}
-
-	public void setTotalSizeDownloaded(long totalSizeDownloaded) {
-		this.totalSizeDownloaded = totalSizeDownloaded;
-	}
-
 }
