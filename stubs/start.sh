@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/stubs.classpath
-java -cp "$(cat target/stubs.classpath)" stubs/mongo/MongoStandIn.java 27017 ${1:+"$1"} &
+seed=()
+if [ $# -gt 0 ] && [ "${1#-}" = "$1" ]; then seed=("$1"); shift; fi
+java -cp "$(cat target/stubs.classpath)" stubs/mongo/MongoStandIn.java 27017 "${seed[@]}" &
 trap 'kill $! 2>/dev/null' EXIT
-shift || true
 mvn -q jetty:run "$@"

@@ -13,7 +13,6 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.bson.Document;
 

@@ -25,9 +25,6 @@ public class UserDao {
 	}
 
 	public User getUserInfo(int cloudId, String cloudName, String userId) {
-		if (!ObjectId.isValid(userId)) {
-			return null;
-		}
 		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("_id").is(new ObjectId(userId))),
 				User.class);
 	}
