@@ -164,7 +164,9 @@ public class SyncDownloadController {
 					if (downloadTO.getErrorCode() == null
 							|| "INVALID_ACCESS_TOKEN".equals(downloadTO.getErrorCode())) {
 						response.setStatus(204);
-					} 
+					} else {
+						response.setStatus(500);
+					}
 				}
 			}
 			

@@ -340,6 +340,24 @@ public class SyncDownloadControllerTest {
 	public void oneDriveFallsBackToTheOlderLayout() throws Exception {
 		HttpServer server = oneDrive("stale", "Documents/Sync");
 		assertOneDriveServesFileA();
+		// a chunk in neither layout is no stream, not the error answer's body
+		ChunkFile chunkFile = new ChunkFile();
+		chunkFile.setCloudStoragePath("p1");
+		FileStatusElement status = new FileStatusElement();
+		BackupFile backupFile = new BackupFile();
+		backupFile.setFilePath("/docs/a.bin");
+		assertNull(cloudRestoreService.downloadFile(restoreUtilService.getCloud(1), WORK.resolve("tmp").toString(),
+				"missing", "alice", "dev1", "ZallaVia", chunkFile, true, backupFile, status, "odb"));
+		assertEquals(507, status.getUploadStatuscode());
 		server.stop(0);
+	}
+
+	@Test
+	public void tokenElementNamesTheUserOfItsOwnCloud() {
+		insert("user", "{_id: {$oid: '65a0000000000000000000b2'}, cloudId: 2, userName: 'bob'}");
+		insert("pciAuthorizationTokens", "{cloudId: 2, userId: {$oid: '65a0000000000000000000b2'},"
+				+ " cloudStorageType: {name: 'oneDrive'}}");
+		assertEquals("bob", restoreUtilService.getPCITokenElement(2, new org.bson.types.ObjectId("65a0000000000000000000b2"))
+				.getUserName());
 	}
 }

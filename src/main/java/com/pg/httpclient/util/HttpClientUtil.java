@@ -5,14 +5,16 @@ import org.apache.http.impl.client.HttpClients;
 
 public final class HttpClientUtil {
 
+	private static final HttpClient SYSTEM_CLIENT = HttpClients.createSystem();
+
 	private HttpClientUtil() {
 	}
 
 	/**
-	 * A new client for each call, taking TLS trust and proxy settings from the JVM's system
-	 * properties. Callers may leave a response unread, so no pool is shared between calls.
+	 * One client shared by every call, taking TLS trust and proxy settings from the JVM's system
+	 * properties. Its connections are pooled, so each caller reads or releases every answer's body.
 	 */
 	public static HttpClient getSSlConnection() {
-		return HttpClients.createSystem();
+		return SYSTEM_CLIENT;
 	}
 }

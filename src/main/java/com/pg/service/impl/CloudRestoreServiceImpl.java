@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.jclouds.ContextBuilder;
@@ -277,6 +278,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 					.error(EXCEPTION_WHILE_DOWNLOAD_FROM_LOCAL_SERVER
 							+ e.getMessage());
 		} finally {
+			IOUtils.closeQuietly(outputStream);
 			ftpClient.disconnect();
 		}
 		}catch(Exception e){
@@ -704,9 +706,9 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 							.setUploadStatuscode(507);
 					isFileDownloaded = false;
 				}else{
-					isFileDownloaded = true;
 				Payload payload = result.getPayload();
 				writeFile(filePath, fileName, payload);
+					isFileDownloaded = true;
 					}
 					
 			}
@@ -729,8 +731,8 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 	}
 
 	private void writeFile(String filePath, String fileName, Payload payload) {
-		// A rejected name or a write error is only logged. The caller of downloadFromCloud still
-		// receives true for that provider.
+		// A rejected name is only logged. A write error is thrown, so downloadFromCloud reports the
+		// file as not downloaded.
 		if (!isInsideDirectory(new File(filePath), new File(filePath + "/" + fileName))) {
 			logger.error(filePath + " Error  trying to download .... invalid file name " + fileName);
 			return;
@@ -752,6 +754,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(filePath+ " Error  trying to download .... "+ e.getMessage());
+			throw new ParacloudBackupException(filePath + " Error  trying to download .... " + e.getMessage(), 507);
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -57,7 +58,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
 	/**
 	 * Whatever is passed as refreshToken becomes the credential's refresh token;
-	 * downloadFileFromGD passes the access token it has just fetched.
+	 * downloadFileFromGD passes the element's refresh token.
 	 */
 	private static Drive getDrive(String refreshToken, String clientId,
 			String clientSecret) {
@@ -101,6 +102,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		String output = webResource.type(APPLICATION_X_WWW_FORM_URLENCODED)
 				.accept("application/xml")
 				.post(String.class, queryParams);
+		client.destroy();
 
 		// If the reply is not JSON or has no access_token, the element gets an empty token instead
 		// of an exception.
@@ -134,7 +136,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
 
 			// Client id and secret come from pciTokenElement, which is the same object as element.
-			Drive drive = getDrive(element.getAccessToken(),
+			Drive drive = getDrive(element.getRefreshToken(),
 					pciTokenElement.getClientId(),
 					pciTokenElement.getClientSecret());
 
@@ -152,11 +154,15 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
 			HttpEntity entity = response.getEntity();
 
-			InputStream inputStream = entity.getContent();
-
-			// The stream reads from the open HTTP response; closing it releases the connection.
-			bufferedInputStream = new BufferedInputStream(inputStream,
-					BUFFER_CHUNK_SIZE);
+			// Only a 200 body is the file. The stream reads from the open HTTP response; closing it
+			// releases the connection. An error answer is released here and gives null.
+			if (response.getStatusLine().getStatusCode() == 200) {
+				InputStream inputStream = entity.getContent();
+				bufferedInputStream = new BufferedInputStream(inputStream,
+						BUFFER_CHUNK_SIZE);
+			} else {
+				EntityUtils.consumeQuietly(entity);
+			}
 
 		} catch (Exception e) {
 			logger.error(" Download File failed..... " + e.getMessage());

@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,9 +54,23 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 	
 	private static final String BEARER = "Bearer ";
 
+	private CloseableHttpClient proxyHttpClient;
+
 	public void setOffice365Dao(Office365Dao office365Dao) {
 
 		this.office365Dao = office365Dao;
+	}
+
+	/**
+	 * The proxied client, built on first use with the given credentials and shared by every later
+	 * request.
+	 */
+	private synchronized CloseableHttpClient getProxyHttpClient(CredentialsProvider credsProvider) {
+		if (proxyHttpClient == null) {
+			proxyHttpClient = HttpClients.custom()
+					.setDefaultCredentialsProvider(credsProvider).build();
+		}
+		return proxyHttpClient;
 	}
 
 	/**
@@ -69,7 +84,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		String encryptionKeyVal = "";
 		if (encryptionKey != null) {
 			encryptionKeyVal = encryptionKey.getSaltKey();
-			logger.debug("Recieved salt key  for file ..... " + encryptionKeyVal);
+			logger.debug("Recieved salt key  for file ..... ");
 		}
 
 		return encryptionKeyVal;
@@ -149,10 +164,9 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName,
 								password));
-				// A new client is built for each proxied request, with credentials scoped to the
-				// proxy host and port.
-				CloseableHttpClient httpclient = HttpClients.custom()
-						.setDefaultCredentialsProvider(credsProvider).build();
+				// One client, with credentials scoped to the proxy host and port, serves every
+				// proxied request.
+				CloseableHttpClient httpclient = getProxyHttpClient(credsProvider);
 
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy)
@@ -172,6 +186,9 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			String userName = authorizationTokenElement.getUserName();
 			responseCode = result.getStatusLine().getStatusCode();
 			logger.debug("Response status code: " + responseCode);
+			if (responseCode != 200) {
+				EntityUtils.consumeQuietly(result.getEntity());
+			}
 			// 200 returns the stream, 401 refreshes the token and retries, 404 falls back to the
 			// older URL, and any other status goes to the retry loop.
 			if(responseCode == 200){
@@ -270,9 +287,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					credsProvider.setCredentials(new AuthScope(host, port),
 							new UsernamePasswordCredentials(proxyUserName, password));
-					CloseableHttpClient httpclient = HttpClients.custom()
-							.setDefaultCredentialsProvider(credsProvider)
-							.build();
+					CloseableHttpClient httpclient = getProxyHttpClient(credsProvider);
 					
 					HttpHost proxy = new HttpHost(host, port);
 					RequestConfig config = RequestConfig.custom()
@@ -288,6 +303,9 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				}
 				
 				int responseCode = result.getStatusLine().getStatusCode();
+				if (responseCode != 200) {
+					EntityUtils.consumeQuietly(result.getEntity());
+				}
 				
 				if(responseCode == 200){
 					InputStream inputStream = result.getEntity()
@@ -335,8 +353,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 	 */
 
 	private long sleepForGivenTime(long sleepTime) {
-		// Returns double the input after sleeping. If interrupted, it returns the input unchanged,
-		// so the next wait does not grow.
+		// Returns double the input after sleeping. If interrupted, it keeps the thread's interrupt
+		// flag and returns the input unchanged, so the next wait does not grow.
 		long sleepTimeTemp = sleepTime;
 		
 		try {
@@ -346,6 +364,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
 		} catch (InterruptedException e1) {
 			logger.error("Thread interupted error");
+			Thread.currentThread().interrupt();
 		}
 		
 		return sleepTimeTemp;
@@ -407,8 +426,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName,
 								password));
-				CloseableHttpClient httpclient = HttpClients.custom()
-						.setDefaultCredentialsProvider(credsProvider).build();
+				CloseableHttpClient httpclient = getProxyHttpClient(credsProvider);
 
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy)
@@ -422,12 +440,15 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			}
-			// No status check here: the body stream is returned for any status, including error
-			// responses.
+			// Only a 200 body is the file; an error answer is released and gives null.
 			responseCode = result.getStatusLine().getStatusCode();
-			InputStream inputStream = result.getEntity().getContent();
-			bufferedInputStream = new BufferedInputStream(inputStream,
-					BUFFER_CHUNK_SIZE);
+			if (responseCode == 200) {
+				InputStream inputStream = result.getEntity().getContent();
+				bufferedInputStream = new BufferedInputStream(inputStream,
+						BUFFER_CHUNK_SIZE);
+			} else {
+				EntityUtils.consumeQuietly(result.getEntity());
+			}
 			logger.debug(" downloadFileFromOneDriveOldPath Response status code: "
 					+ responseCode);
 			String userName = authorizationTokenElementTemp.getUserName();

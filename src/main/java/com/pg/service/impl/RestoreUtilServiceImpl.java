@@ -277,7 +277,7 @@ public class RestoreUtilServiceImpl implements RestoreUtilService {
     if (null == pciAuthorizationTokens) {
       return null;
     }
-    return getTokenElement(pciAuthorizationTokens);
+    return getTokenElement(cloudId, pciAuthorizationTokens);
   }
 
   /**
@@ -324,7 +324,8 @@ public class RestoreUtilServiceImpl implements RestoreUtilService {
     return backupFileObj;
   }
 
-  private PciAuthorizationTokenElement getTokenElement(PciAuthorizationTokens pciAuthorizationTokens) {
+  private PciAuthorizationTokenElement getTokenElement(int cloudId,
+      PciAuthorizationTokens pciAuthorizationTokens) {
     PciAuthorizationTokenElement tokenElement = new PciAuthorizationTokenElement();
     // getPCITokenElement never passes null here. For null, this returns an empty element rather
     // than null.
@@ -345,7 +346,7 @@ public class RestoreUtilServiceImpl implements RestoreUtilService {
     tokenElement.setCloudName(pciAuthorizationTokens.getCloudName());
 
     // If no user is found, the element's user name is left unset.
-    User user = userDao.getUserInfo(1, "", pciAuthorizationTokens.getUserId().toString());
+    User user = userDao.getUserInfo(cloudId, "", pciAuthorizationTokens.getUserId().toString());
     if (null != user) {
       tokenElement.setUserName(user.getUserName());
     }
