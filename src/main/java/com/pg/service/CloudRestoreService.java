@@ -13,7 +13,7 @@ import java.io.BufferedInputStream;
  */
 @FunctionalInterface
 public interface CloudRestoreService {
-	public BufferedInputStream downloadFile(Cloud cloud, String userName, String deviceId, String oldbasackupLocation, String cloudPath, String cloudFileName, ChunkFile chunkFile, boolean encrypted, BackupFile backupFile, FileStatusElement fileStatusElement,String selectedSubPath) ;
+	public BufferedInputStream downloadFile(Cloud cloud, String restorePathDir, String fileNameToDownload, String userName, String deviceUUID, String containerName, ChunkFile chunkFile, boolean isSync, BackupFile backupFile, FileStatusElement fileStatusElement,String cloudCredentialName) ;
 
 
 }

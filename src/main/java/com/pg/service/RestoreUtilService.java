@@ -22,11 +22,11 @@ public interface RestoreUtilService {
 
 	Device getDeviceForUUID(int cloudId, String deviceUUID);
 
-	String getEncryptionKey(int cloudId, String userName);
+	String getEncryptionKey(int cloudId, String productType);
 	
-	void saveSyncOverview(int cloudId, long largestCompletedCursor, long totalFileCount,long totalFolderSize,long totalExceptionCount);
+	void saveSyncOverview(int cloudId, long totalSizeUploaded, long totalSizeDownloaded,long filesShared,long filesDownloaded);
 
-	FileInfo getFileFromPG(String toDownload, String deviceUUID, boolean value);
+	FileInfo getFileFromPG(String cloudName, String id, boolean sync);
 
 	User getUserInfoByName(int cloudId, String userName);
 
@@ -34,9 +34,9 @@ public interface RestoreUtilService {
 
 	UserBackupPolicyMapping getUserBackupPolicyMapping(int cloudId, String userName);
 
-	BackupFile getSyncFile(int cloudId, String toDownload, String deviceUUID, String cloudStoragePath); 
+	BackupFile getSyncFile(int cloudId, String cloudName, String userName, String id); 
 
-	FileInfo getBackupFileInfo(String toDownload, String deviceUUID);
+	FileInfo getBackupFileInfo(String cloudName, String dedupifiedBackupId);
 
 	/**
 	 * Stores a refreshed token for the user; the OneDrive download calls it after a 401 once a new

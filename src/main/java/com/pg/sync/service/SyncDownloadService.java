@@ -19,29 +19,29 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface SyncDownloadService {
 
-	DownloadTO restoreFile(Cloud cloud, String userId, String deviceId,
-			String fileId, String restorePath, String requestType,
-			String versionId, String bucketName, String folderPrefix,
+	DownloadTO restoreFile(Cloud cloud, String cloudName, String userName,
+			String fileName, String filePath, String saltKey,
+			String deviceUUID, String syncRevisionId, String gatewayName,
 			boolean restore );
 
-	DownloadTO restoreFileForPortal(Cloud cloud, String userId, String deviceId,
-			String fileId, String restorePath, String requestType,
-			String versionId, String bucketName, String folderPrefix,
+	DownloadTO restoreFileForPortal(Cloud cloud, String cloudName, String userName,
+			String fileName, String filePath, String saltKey,
+			String deviceUUID, String syncRevisionId, String gatewayName,
 			boolean restore, HttpServletResponse response);
 
 	/**
 	 * The file count and sizes come from the caller as arguments rather than being derived from
 	 * the element.
 	 */
-	void restoreFilesFromCloud(Cloud cloud, RestoreElement element,
-			String transactionId, HttpServletResponse response, int totalFiles,
-			long downloadInitiatedTime, long totalRestoreFilesSize, Map<String, Long> totalSizeForEachFile,
-			List<FileElement> restoredFiles);
+	void restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement,
+			String userName, HttpServletResponse response, int skipValue,
+			long count, long downloadedCount, Map<String, Long> fileVersionMap,
+			List<FileElement> fileElements);
 	
-	void downloadFileFromPGForPortal(String fileHandle, HttpServletResponse response, FileInfo fileInfo);
+	void downloadFileFromPGForPortal(String filePath, HttpServletResponse response, FileInfo fileInfo);
 	
-	boolean downloadFileFromCloudForPortal(Cloud cloud, String deviceName,
-			String bucketName, BackupFile backupFile, List<String> versionIds,
-			String folderPrefix, HttpServletResponse servletResponse, boolean expire, boolean overallDownload);
+	boolean downloadFileFromCloudForPortal(Cloud cloud, String userName,
+			String gatewayName, BackupFile backupFile, List<String> syncRevisionIds,
+			String saltKey, HttpServletResponse response, boolean expire, boolean overallDownload);
 
 }
