@@ -87,11 +87,11 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 		this.utilDao = utilDao;
 	}
 
-	public com.pg.dao.Office365Dao getOffice365Dao() {
+	public Office365Dao getOffice365Dao() {
 		return office365Dao;
 	}
 
-	public void setOffice365Dao(com.pg.dao.Office365Dao office365Dao) {
+	public void setOffice365Dao(Office365Dao office365Dao) {
 		this.office365Dao = office365Dao;
 	}
 
@@ -101,9 +101,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 	 * becomes "my-files". Commas survive; every other non-alphanumeric character becomes "-".
 	 */
 	private String checkPreConditionForCreateContainer(String containerName) {
-		String containerNameTemp = containerName;
-		containerNameTemp = containerNameTemp.toLowerCase();
-		StringBuilder sb = new StringBuilder();
+		String containerNameTemp = containerName.toLowerCase();
 		if (!StringUtils.isEmpty(containerNameTemp)) {
 			if (containerNameTemp.length() < 3) {
 				containerNameTemp = containerNameTemp + "-zallavia";
@@ -112,8 +110,6 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			containerNameTemp = containerNameTemp.replaceAll("[^A-Za-z0-9,]",
 					"-");
 			containerNameTemp = containerNameTemp.replaceAll(" ", "-");
-			sb.append(containerNameTemp);
-			return sb.toString();
 		}
 		return containerNameTemp;
 	}
@@ -123,9 +119,9 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 		List<MiniCloud> miniCloudElementList = syncFileDao
 				.getAllMiniClouds(1);
 		String mcNameForPath = getMCName(backupFile.getFilePath());
-		boolean isPathIsideMiniCloud = isPathInsideMC(miniCloudElementList,
+		boolean isPathInsideMiniCloud = isPathInsideMC(miniCloudElementList,
 				mcNameForPath);
-		if (isPathIsideMiniCloud) {
+		if (isPathInsideMiniCloud) {
 			return getMiniCloudOwner(miniCloudElementList, mcNameForPath);
 		}
 		return userNameTemp;
@@ -134,7 +130,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 	private boolean isODBEnabled(CloudCredentials cloudCredentials) {
 		boolean isODBEnabled = false;
 		if (cloudCredentials != null
-				&& !org.springframework.util.StringUtils
+				&& !StringUtils
 						.isEmpty(cloudCredentials.getCloudName())
 				&& "oneDrive".equalsIgnoreCase(cloudCredentials.getCloudName())) {
 			isODBEnabled = true;
@@ -145,7 +141,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 	private boolean isGDEnabled(CloudCredentials cloudCredentials) {
 		boolean isGDEnabled = false;
 		if (cloudCredentials != null
-				&& !org.springframework.util.StringUtils
+				&& !StringUtils
 						.isEmpty(cloudCredentials.getCloudName())
 				&& "googleDrive"
 						.equalsIgnoreCase(cloudCredentials.getCloudName())) {
@@ -298,8 +294,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 				.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
 		try {
 			// A missing file yields null; getStream then keeps the stream it was given.
-			FileInputStream fis = new FileInputStream(downloadFileName);
-			is = fis;
+			is = new FileInputStream(downloadFileName);
 		} catch (FileNotFoundException e) {
 			logger.trace("" + e);
 			logger
@@ -356,7 +351,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 				// The container name, not the isSync argument, decides sync versus backup here.
 				// "ZallaVia" in any case selects /sync, and anything else selects
 				// /backup/<container>.
-				if(containerNameTemp.equalsIgnoreCase("ZallaVia")){
+				if(containerNameTemp.equalsIgnoreCase(ZALLAVIA)){
 					sync = true;
 				}else{
 					sync = false;
@@ -451,9 +446,9 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 				List<MiniCloud> miniCloudElementList = syncFileDao
 						.getAllMiniClouds(1);
 				String mcNameForPath = getMCName(backupFile.getFilePath());
-				boolean isPathIsideMiniCloud = isPathInsideMC(
+				boolean isPathInsideMiniCloud = isPathInsideMC(
 						miniCloudElementList, mcNameForPath);
-				if (isPathIsideMiniCloud) {
+				if (isPathInsideMiniCloud) {
 					userNameTemp = getMiniCloudOwner(miniCloudElementList,
 							mcNameForPath);
 				}
@@ -644,7 +639,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			String cloudName, String deviceUUID, boolean isSync, FileStatusElement fileStatusElement) {
 		String containerNameTemp = containerName;
 		boolean isFileDownloaded = false;
-		ContextBuilder credentials = org.jclouds.ContextBuilder
+		ContextBuilder credentials = ContextBuilder
 				.newBuilder(provider).credentials(identity, passKey);
 		// Only Swift gets an explicit endpoint; the other providers use the jclouds provider
 		// default.
@@ -652,7 +647,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			credentials.endpoint(endpointUrl);
 		}
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp);
-		BlobStoreContext context = (BlobStoreContext) credentials
+		BlobStoreContext context = credentials
 				.buildView(BlobStoreContext.class);
 		try {
 			if (StringUtils.isEmpty(containerNameTemp)) {
@@ -665,7 +660,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			if (apiMetadata instanceof S3ApiMetadata) {
 				logger.debug(userName + " downloading  from Amazon S3 .... " + fileName
 						+ IN_CONTAINER + containerNameTemp);
-				S3Client api = (S3Client) context
+				S3Client api = context
 						.unwrapApi(S3Client.class);
 				// Backup objects are keyed under the user name. Sync objects use the bare file
 				// name, as do Swift and Azure below.
@@ -673,7 +668,7 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 				if (isSync) {
 					as3fileName = fileName;
 				}
-				S3Object result = api.getObject(containerNameTemp, (as3fileName),
+				S3Object result = api.getObject(containerNameTemp, as3fileName,
 						new GetOptions());
 
 				Payload payload = result.getPayload();
@@ -683,10 +678,10 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			} else if (apiMetadata instanceof SwiftApiMetadata) {
 				logger.debug(" downloading  from IBM Softlayer .... " + fileName
 						+ IN_CONTAINER + containerNameTemp);
-				SwiftClient api = (SwiftClient) context
+				SwiftClient api = context
 						.unwrapApi(SwiftClient.class);
 				SwiftObject result = api.getObject(containerNameTemp,
-						(fileName), new GetOptions());
+						fileName, new GetOptions());
 				Payload payload = result.getPayload();
 				writeFile(filePath, fileName, payload);
 				
@@ -694,10 +689,10 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			} else if (apiMetadata instanceof AzureBlobApiMetadata) {
 				logger.debug(" downloading  from Azure blob .... " + fileName
 						+ IN_CONTAINER + containerNameTemp);
-				AzureBlobClient api = (AzureBlobClient) context
+				AzureBlobClient api = context
 						.unwrapApi(AzureBlobClient.class);
 				AzureBlob result = api.getBlob(containerNameTemp,
-						(fileName), new GetOptions());
+						fileName, new GetOptions());
 				// A missing Azure blob comes back as null and is reported as 507. Any exception
 				// from the other providers is caught below and leaves the result false.
 				if(result==null){
@@ -747,7 +742,6 @@ public class CloudRestoreServiceImpl implements CloudRestoreService {
 			while ((read = inputStream.read(bytes)) != -1) {
 				outputStream.write(bytes, 0, read);
 			}
-			outputStream.close();
 			
 			logger.debug("Done!............. "+filePath+"..File length>>>"+new File(
 					filePath + "/" + fileName).length());
