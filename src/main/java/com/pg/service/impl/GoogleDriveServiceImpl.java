@@ -79,8 +79,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	 * element, so the caller's object is changed and also returned.
 	 */
 	private static PciAuthorizationTokenElement getGoogleDriveAccessToken(
-			PciAuthorizationTokenElement elementParam) {
-		PciAuthorizationTokenElement element = elementParam;
+			PciAuthorizationTokenElement element) {
 
 		Client client = Client.create();
 

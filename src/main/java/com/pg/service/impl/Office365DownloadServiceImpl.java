@@ -264,17 +264,15 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		// The third wait still happens before the loop exits, so the worst case is 420 s of
 		// sleeping.
 		int retryCount = 0;
-		int sleepMultiplier = 1;
-		long sleepTime = 60000 * sleepMultiplier;
+		long sleepTime = 60000;
 		boolean retry;
 		
 		do{
 			retry = false;
-			HttpGet httpGet = null;
 			
 			try {
 				
-				httpGet = new HttpGet(downloadurl);
+				HttpGet httpGet = new HttpGet(downloadurl);
 				httpGet.addHeader("Authorization",
 						BEARER + pciTokenElement.getAccessToken());
 				httpGet.addHeader("Accept", "application/json;odata=verbose");
@@ -360,8 +358,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		try {
 			logger.debug("SleepTime is" + sleepTimeTemp);
 			Thread.sleep(sleepTimeTemp);
-			int sleepMultiplier = 2;
-			sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
+			sleepTimeTemp = sleepTimeTemp * 2;
 		} catch (InterruptedException e1) {
 			logger.error("Thread interupted error");
 			Thread.currentThread().interrupt();
@@ -384,20 +381,16 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			String uploadedFileName, ChunkFile chunkFile) {
 
 		// Uses getDownloadUrl instead of getLibraryDownloadUrl, with the name exactly as received.
-		String downloadedFileName = uploadedFileName;
-		
-		PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
-		
 		String pbFolderName = office365Dao.getOdbFolderName(1);
 		
 		String downloadurl = PCHelperConstant.getDownloadUrl(
-				authorizationTokenElementTemp.getSharePointUrl(), downloadedFileName,
-				authorizationTokenElementTemp.getAccountId(), "", chunkFile.getCloudStoragePath(), pbFolderName);
+				authorizationTokenElement.getSharePointUrl(), uploadedFileName,
+				authorizationTokenElement.getAccountId(), "", chunkFile.getCloudStoragePath(), pbFolderName);
 
 		logger.debug(
 				chunkFile.getCloudStoragePath() +
 				" ......downloadFileFromOneDriveOldPath...test ...path................."
-						+ downloadurl + "........" + downloadedFileName);
+						+ downloadurl + "........" + uploadedFileName);
 		logger.debug(
 				chunkFile.getFileName() +
 				" .........downloadFileFromOneDriveOldPath...new path................."
@@ -411,7 +404,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 
 		HttpGet httpGet = new HttpGet(downloadurl);
 		httpGet.addHeader("Authorization",
-				BEARER + authorizationTokenElementTemp.getAccessToken());
+				BEARER + authorizationTokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		httpGet.addHeader("Content-Type", "*/*");
 
@@ -451,7 +444,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			}
 			logger.debug(" downloadFileFromOneDriveOldPath Response status code: "
 					+ responseCode);
-			String userName = authorizationTokenElementTemp.getUserName();
+			String userName = authorizationTokenElement.getUserName();
 			logger.debug(userName + " downloadFileFromOneDriveOldPath download url : " + downloadurl);
 
 		} catch (Exception e) {
