@@ -136,17 +136,15 @@ public class SyncDownloadController {
 			String userName = request.getHeader("userName");
 			String syncRevisionId = request.getHeader("syncRevisionId");
 			String gatewayName = request.getHeader("gatewayName");
-			DownloadTO downloadTO = null;
 			String saltKey=restoreUtilService.getEncryptionKey(1, "sync");
 			logger.debug(syncRevisionId+"  SALT KEY retrieved .....................");
 			Cloud cloud = restoreUtilService.getCloud(1);
-			downloadTO = syncDownloadService.restoreFile(cloud, cloudName, userName, fileName, folderPath, saltKey,
+			DownloadTO downloadTO = syncDownloadService.restoreFile(cloud, cloudName, userName, fileName, folderPath, saltKey,
 					deviceUUID, syncRevisionId, gatewayName, false);
 			
 			if (downloadTO != null) {
 
-				BufferedInputStream decryptedStream = null;
-				decryptedStream = getDecryptedStreamFromDisk(downloadTO, decryptedStream);
+				BufferedInputStream decryptedStream = getDecryptedStreamFromDisk(downloadTO);
 				if (decryptedStream != null) {
 
 					response.addHeader("file-size", String.valueOf(downloadTO.getSize()));
@@ -172,13 +170,13 @@ public class SyncDownloadController {
 			
 		} catch (Exception e) {
 			logger.trace("" + e);
-			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
+			logger.error(UNABLE_TO_DOWNLOAD_FILE + e.getMessage());
 			response.setStatus(500);
 		} finally {
 			IOUtils.closeQuietly(inputStream);
 		}
 			
-		logger.debug("  DOWNLOAD FILE  Completed ....");
+		logger.debug(DOWNLOAD_FILE_COMPLETED);
 	}
 	
 	@RequestMapping(value = "/cloud/{cloudName}/sync/portal/download/file/", method = RequestMethod.GET)
@@ -225,10 +223,9 @@ public class SyncDownloadController {
 			logger.debug(syncRevisionId + "  DOWNLOAD FILE  STARTED for portal1 ...." + fileName);
 			
 			String deviceUUID = "Portal";
-			DownloadTO downloadTO = null;
 			String saltKey=restoreUtilService.getEncryptionKey(1, "sync");
 			Cloud cloud = restoreUtilService.getCloud(1);
-			downloadTO = syncDownloadService.restoreFileForPortal(cloud, cloudName, userName, fileName, filePath, saltKey,
+			DownloadTO downloadTO = syncDownloadService.restoreFileForPortal(cloud, cloudName, userName, fileName, filePath, saltKey,
 					deviceUUID, syncRevisionId, gatewayName, false,response);
 			
 			
@@ -247,7 +244,7 @@ public class SyncDownloadController {
 			response.setStatus(449);
 		} catch (Exception e) {
 			logger.trace("" + e);
-			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
+			logger.error(UNABLE_TO_DOWNLOAD_FILE + e.getMessage());
 			response.setStatus(500);
 		} finally {
 			IOUtils.closeQuietly(inputStream);
@@ -269,10 +266,9 @@ public class SyncDownloadController {
 			String deviceUUID = "Portal";
 			String userName = request.getHeader("userName");
 			String gatewayName = request.getHeader("gatewayName");
-			DownloadTO downloadTO = null;
 			String saltKey=restoreUtilService.getEncryptionKey(1, "sync");
 			Cloud cloud = restoreUtilService.getCloud(1);
-			downloadTO = syncDownloadService.restoreFileForPortal(cloud, cloudName, userName, fileName, folderPath, saltKey,
+			DownloadTO downloadTO = syncDownloadService.restoreFileForPortal(cloud, cloudName, userName, fileName, folderPath, saltKey,
 					deviceUUID, syncRevisionId, gatewayName, false,response);
 			
 			
@@ -290,7 +286,7 @@ public class SyncDownloadController {
 			response.setStatus(449);
 		} catch (Exception e) {
 			logger.trace("" + e);
-			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
+			logger.error(UNABLE_TO_DOWNLOAD_FILE + e.getMessage());
 			response.setStatus(500);
 		} finally {
 			IOUtils.closeQuietly(inputStream);
@@ -333,7 +329,7 @@ public class SyncDownloadController {
 
 	}
 
-	private BufferedInputStream getDecryptedStreamFromDisk(DownloadTO downloadTO, BufferedInputStream decryptedStream) {
+	private BufferedInputStream getDecryptedStreamFromDisk(DownloadTO downloadTO) {
 		String destFile = downloadTO.getPath();
 		BufferedInputStream decryptedStreamTemp = null;
 		try {
@@ -353,14 +349,8 @@ public class SyncDownloadController {
 		try {
 			byte[] buffer = new byte[4096];
 			int len;
-			int gcSize = 0;
-			int gcThreadHold = (1024 * 1024) * 1;
 			while ((len = inputStream.read(buffer)) > 0) {
-				gcSize += len;
 				response.getOutputStream().write(buffer, 0, len);
-				if (gcSize > gcThreadHold) {
-					gcSize = 0;
-				}
 			}
 		} catch (Exception exception) {
 			logger.trace("" + exception);
