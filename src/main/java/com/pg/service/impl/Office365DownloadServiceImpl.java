@@ -359,7 +359,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			logger.debug("SleepTime is" + sleepTimeTemp);
 			Thread.sleep(sleepTimeTemp);
 			sleepTimeTemp = sleepTimeTemp * 2;
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 			logger.error("Thread interupted error");
 			Thread.currentThread().interrupt();
 		}

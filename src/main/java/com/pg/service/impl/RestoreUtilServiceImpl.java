@@ -310,11 +310,11 @@ public class RestoreUtilServiceImpl implements RestoreUtilService {
       // The source chunk file list must not be null. Each chunk is converted one by one into this
       // package's ChunkFile type.
       for (com.zallavia.pcbd.domain.ChunkFile chunkFile : backupFile.getChunkFiles()) {
-        ChunkFile chunkFile2 = new ChunkFile();
-        BeanUtils.copyProperties(chunkFile, chunkFile2);
-        chunkFile2.setFileName(chunkFile.getFileName());
-        chunkFile2.setId(chunkFile.getId());
-        chunkFilesList.add(chunkFile2);
+        ChunkFile chunkFileCopy = new ChunkFile();
+        BeanUtils.copyProperties(chunkFile, chunkFileCopy);
+        chunkFileCopy.setFileName(chunkFile.getFileName());
+        chunkFileCopy.setId(chunkFile.getId());
+        chunkFilesList.add(chunkFileCopy);
       }
       backupFileObj.setChunkFiles(chunkFilesList);
       // The string id and the ObjectId backupId are both taken from the same source id.
